@@ -41,6 +41,7 @@ public class JumpStarter extends BroadcastReceiver {
 	private void sendServiceIntent(Context context, Intent intent,int state){
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(MainService.ACTION_NOTIFIER_SERVICE);
+		sendIntent.setPackage(context.getPackageName());
 		sendIntent.putExtra(MainService.EXTRA_LAST_STATE, state);
 		switch(state){
 			case MainService.STATE_LOGOUT_OCCURED:{

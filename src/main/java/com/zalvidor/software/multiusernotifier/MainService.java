@@ -225,6 +225,7 @@ public class MainService extends Service{
 		                .setContentTitle(getText(R.string.notif_ForegroundMsg))
 		                .setSmallIcon(R.drawable.multi_user_foreground)
 		                .setContentText(String.format("%s %s (%s - %s)", getText(R.string.notif_CurrUser), getText(R.string.notif_NA), getString(R.string.notif_DataSeparation), (dataSeparated) ?  getString(R.string.notif_Enabled) : getString(R.string.notif_Disabled)))
+		                .setContentIntent(pIntent)
 		                .build();
 		adjustForMissedState(mInitialIntent.getExtras().getInt(EXTRA_LAST_STATE, STATE_NOT_ENABLED));
 		startForeground(mForegroundNotifyID, notification);
@@ -246,6 +247,7 @@ public class MainService extends Service{
 		                .setContentTitle(getText(R.string.notif_ForegroundMsg))
 		                .setSmallIcon(R.drawable.multi_user_foreground)
 		                .setContentText(String.format("%s %s (%s - %s)", getText(R.string.notif_CurrUser), (user.equals("")) ? getText(R.string.notif_NA) : user, getString(R.string.notif_DataSeparation), (dataSeparated) ?  getString(R.string.notif_Enabled) : getString(R.string.notif_Disabled)))
+		                .setContentIntent(pIntent)
 		                .build();
 		
 		
@@ -254,10 +256,13 @@ public class MainService extends Service{
 	}
 	
 	private void updateForegroundNotification(String contentMessage){
-		Notification _Notification = new Notification();
-		_Notification.icon = R.drawable.multi_user_foreground;
 		PendingIntent contentIntent = getModelessActivityPendingIntent();
-		_Notification.setLatestEventInfo(this, getText(R.string.notif_ForegroundMsg), contentMessage, contentIntent);
+		Notification _Notification = new Notification.Builder(getApplicationContext())
+		                .setContentTitle(getText(R.string.notif_ForegroundMsg))
+		                .setSmallIcon(R.drawable.multi_user_foreground)
+		                .setContentText(contentMessage)
+		                .setContentIntent(contentIntent)
+		                .build();
 		mNotifyManager.notify(mForegroundNotifyID, _Notification);
 	}
 	
@@ -270,8 +275,14 @@ public class MainService extends Service{
 			}
 		};
 		PendingIntent pIntent = getModelessActivityPendingIntent();
-		Notification _Notification = new Notification(iconResource, tickerText, System.currentTimeMillis());
-		_Notification.setLatestEventInfo(this, tickerText, message, pIntent);
+		Notification _Notification = new Notification.Builder(getApplicationContext())
+		                .setSmallIcon(iconResource)
+		                .setTicker(tickerText)
+		                .setWhen(System.currentTimeMillis())
+		                .setContentTitle(tickerText)
+		                .setContentText(message)
+		                .setContentIntent(pIntent)
+		                .build();
 		mNotifyManager.notify(mTemporaryID, _Notification);
 		timer.schedule(scheduleRemoval, FLASH_TICKER_TEXT_DELAY);
 		
@@ -432,10 +443,11 @@ public class MainService extends Service{
 	}
 	private PendingIntent getModelessActivityPendingIntent(){
 		Intent modelessActivityIntent = new Intent();
+		modelessActivityIntent.setClassName(ModalActivity.MULTIUSER_NOTIFIER_MODAL_PACKAGE, ModalActivity.MULTIUSER_NOTIFIER_MODAL_NAME);
 		return PendingIntent.getActivity(getApplicationContext(), 0, modelessActivityIntent, 0);
 	}
 	private boolean bindMultiUserService(){
-		return bindService(new Intent("com.zalvidor.emdk.proxyframework.IMultiUserManager"),
+		return bindService(new Intent("com.zalvidor.emdk.proxyframework.IMultiUserManager").setPackage("com.zalvidor.emdk.proxyframework"),
         		mMultiUserConnection, Context.BIND_AUTO_CREATE);
 	}
 	private void unbindServices(){

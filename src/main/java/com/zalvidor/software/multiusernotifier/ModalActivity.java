@@ -362,6 +362,7 @@ public class ModalActivity extends Activity{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() { 
+						showDialog();
 					}
 				});
 			}
