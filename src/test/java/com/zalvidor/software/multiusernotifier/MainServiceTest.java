@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -42,5 +44,57 @@ public class MainServiceTest {
 		host.broadcast(BOOT);
 		assertTrue(shadowOf(host.startService()).isStoppedBySelf());
 		assertNull(host.notification(R.string.app_name));
+	}
+
+	private Host running(){
+		Host host = new Host(1, false);
+		host.broadcast(BOOT);
+		host.startService();
+		return host;
+	}
+
+	@Test
+	public void loginFlashesTickerAndFollowsOnlyOnSuccess(){
+		Host host = running();
+		host.manager.addUser("bob", "pw", false);
+		host.manager.login("bob", "wrong");
+		Host.idle();
+		assertEquals("bob login failed", host.notification(R.string.app_name + 1).tickerText.toString());
+		assertEquals("Current user: alice (Data separation - disabled)", Host.text(host.notification(R.string.app_name)));
+		Host.await(() -> host.notification(R.string.app_name + 1) == null);
+		host.manager.login("bob", "pw");
+		Host.idle();
+		assertEquals("bob logged in", host.notification(R.string.app_name + 1).tickerText.toString());
+		assertEquals("Current user: bob (Data separation - disabled)", Host.text(host.notification(R.string.app_name)));
+	}
+
+	@Test
+	public void logoutClosesModalActivityAndShowsNoUser() throws Exception{
+		Host host = running();
+		Activity modal = host.tap().get();
+		host.manager.logout();
+		Host.idle();
+		assertTrue(modal.isFinishing());
+		Notification notification = host.notification(R.string.app_name);
+		assertEquals("Current user: N/A (Data separation - disabled)", Host.text(notification));
+		assertEquals(ModalActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void modeOffStopsAndRemovesNotification(){
+		Host host = running();
+		host.manager.setMode(0);
+		Host.idle();
+		assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+		assertNull(host.notification(R.string.app_name));
+		assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent(Intent.ACTION_LOCALE_CHANGED)).isEmpty());
+	}
+
+	@Test
+	public void localeChangeRebuildsText(){
+		Host host = running();
+		host.manager.setDataSeparationEnabled(true);
+		host.broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+		assertEquals("Current user: alice (Data separation - enabled)", Host.text(host.notification(R.string.app_name)));
 	}
 }
