@@ -3,8 +3,8 @@
  * checks that the service is running, binds without creating it, and starts a worker thread that
  * polls for up to two seconds until mConnection fills mService. The dialog and options screens
  * reach the service only through invokeService* wrappers, which return a default value while
- * mService is null. A high-priority broadcast receiver, and each button of the logout dialog,
- * finish the activity and unregister that receiver.
+ * mService is null. A high-priority broadcast receiver, and each button of the logout dialog but
+ * More, which opens the options screen, finish the activity and unregister that receiver.
  */
 package com.zalvidor.software.multiusernotifier;
 
@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -166,7 +167,20 @@ public class ModalActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(ModalActivity.this, "you pressed me!", 1000).show();
+				String oldpwd = ((EditText)optionsDefaultContentView.findViewById(R.id.txvOldPwd)).getText().toString();
+				String newpwd = ((EditText)optionsDefaultContentView.findViewById(R.id.txvNewPwd)).getText().toString();
+				String confpwd = ((EditText)optionsDefaultContentView.findViewById(R.id.txvCNewPwd)).getText().toString();
+				int msg;
+				if(invokeServiceGetActiveUser().equals("")){
+					msg = R.string.options_msg_noUser;
+				}else if(verifyPasswordChange(oldpwd, newpwd, confpwd) == false){
+					msg = R.string.options_msg_pwdNotChangedNewBad;
+				}else if(invokeServiceChangePassword(newpwd, oldpwd)){
+					msg = R.string.options_msg_pwdChanged;
+				}else{
+					msg = R.string.options_msg_pwdNotChangedOldBad;
+				}
+				Toast.makeText(ModalActivity.this, msg, 1000).show();
 			}
 			
 		});
@@ -192,6 +206,11 @@ public class ModalActivity extends Activity{
 				dialog.dismiss();
 				finish();
 				unregisterReceiver(mReceiver);
+			}});
+		builder.setNeutralButton										(R.string.modal_Q_more, new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				initOptionsGUI();
 			}});
 		builder.setNegativeButton										(R.string.general_msg_cancel, new DialogInterface.OnClickListener(){
 			@Override
@@ -233,22 +252,21 @@ public class ModalActivity extends Activity{
 	}/***-------------------------------END invokeServiceLogout--------------------------------------------------------------***/
 	
 	private boolean verifyPasswordChange(String oldpwd, String newpwd, String confpwd){
-		boolean retVal = false;
+		boolean retVal = isPasswordValid(newpwd) && newpwd.equals(confpwd);
 		return retVal;
 	}/***-------------------------------END verifyPasswordChange------------------------------------------------------------***/
 	
 	private boolean isPasswordValid(String pwd){
-		boolean retVal = false;
+		boolean retVal = pwd.length() > 0;
 		return retVal;
 	}/***-------------------------------END isPasswordValid-----------------------------------------------------------------***/
 	
-	private boolean invokeServiceChangePassword(String newPassword){
+	private boolean invokeServiceChangePassword(String newPassword, String oldPassword){
 		boolean retVal 						= false;
 		
 		if(mService!=null){
-			// Passes the new password and a fixed second argument to the service; the result is
-			// false whenever the service is unbound.
-			retVal 							= mService.doChangePassword(newPassword, "dummy");
+			// The result is false whenever the service is unbound.
+			retVal 							= mService.doChangePassword(newPassword, oldPassword);
 		}
 		
 		return retVal;
@@ -356,8 +374,13 @@ public class ModalActivity extends Activity{
 				//no service to bind to so we kill the activity.
 				//Practically speaking this would only happen if the service 
 				//and process were killed from somewhere else
-				Toast.makeText(ModalActivity.this, R.string.general_msg_errorNoConn, 1000);
-				finish();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(ModalActivity.this, R.string.general_msg_errorNoConn, 1000).show();
+						finish();
+					}
+				});
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -380,27 +403,8 @@ public class ModalActivity extends Activity{
 		
 		@Override
 		public View getView											(int position, View convertView, ViewGroup parent) {
-			ViewHolder holder;
-			// A recycled convertView is returned unchanged; otherwise a fresh row is inflated by
-			// comparing the stored view's id with the two layout ids.
-			if (convertView == null) {
-				LayoutInflater vli = (LayoutInflater) 					getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				
-				View viewToDisplay = mModalAdapterContents.get(position);
-				if(viewToDisplay.getId()==R.layout.options_layout_content_normal){
-					convertView = vli									.inflate(R.layout.options_layout_content_normal, parent, false);
-					holder = new ViewHolder();
-					holder.ll = (LinearLayout) 							convertView.findViewById(R.id.options_content_view_normal_ll);			
-				}else if(viewToDisplay.getId()==R.layout.options_layout_contnet_admin){
-					convertView = vli									.inflate(R.layout.options_layout_contnet_admin, parent, false);
-					holder = new ViewHolder();
-					holder.ll = (LinearLayout) 							convertView.findViewById(R.id.options_content_view_admin_ll);
-
-				}
-			}else{	
-				holder = (ViewHolder) 									convertView.getTag();
-			}
-			return 															convertView;
+			// Each row is the view initOptionsGUI inflated and set up, so its listeners stay attached.
+			return 															mModalAdapterContents.get(position);
 		}
 	}/***--------------------------END ModalListAdapter Class--------------------------------------***/
 	

@@ -91,7 +91,7 @@ class Host {
 
 	/** Waits for the logout dialog that ModalActivity shows once MainService is bound. */
 	static AlertDialog dialog(){
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
