@@ -32,11 +32,15 @@ public class MultiUserManagerService extends IMultiUserManager.Stub {
 		mContext = context;
 	}
 
-	public synchronized void addUser(String user, String password, boolean admin){
+	public synchronized boolean addUser(String user, String password, boolean admin){
+		if(mPasswords.containsKey(user)){
+			return false;
+		}
 		mPasswords.put(user, password);
 		if(admin){
 			mAdmins.add(user);
 		}
+		return true;
 	}
 
 	public boolean login(String user, String password){
@@ -108,5 +112,27 @@ public class MultiUserManagerService extends IMultiUserManager.Stub {
 	@Override
 	public synchronized List<String> getUsers(){
 		return new ArrayList<String>(mPasswords.keySet());
+	}
+
+	@Override
+	public boolean addUser(String userName){
+		return addUser(userName, "", false);
+	}
+
+	@Override
+	public synchronized boolean removeUser(String userName){
+		mAdmins.remove(userName);
+		return mPasswords.remove(userName) != null;
+	}
+
+	@Override
+	public synchronized boolean changeAccountType(String userName){
+		if(!mPasswords.containsKey(userName)){
+			return false;
+		}
+		if(!mAdmins.remove(userName)){
+			mAdmins.add(userName);
+		}
+		return true;
 	}
 }

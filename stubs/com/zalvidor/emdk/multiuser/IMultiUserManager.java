@@ -18,6 +18,9 @@ public interface IMultiUserManager {
 	boolean logout() throws RemoteException;
 	boolean setPassword(String newPassword, String oldPassword) throws RemoteException;
 	List<String> getUsers() throws RemoteException;
+	boolean addUser(String userName) throws RemoteException;
+	boolean removeUser(String userName) throws RemoteException;
+	boolean changeAccountType(String userName) throws RemoteException;
 
 	public static abstract class Stub extends Binder implements IMultiUserManager {
 		public static IMultiUserManager asInterface(IBinder binder){

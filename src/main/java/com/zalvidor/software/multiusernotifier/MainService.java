@@ -362,14 +362,35 @@ public class MainService extends Service{
 	}
 	protected boolean doAddUser(String userName){
 		boolean retVal = false;
+		if(mMultiUserManager != null && isUserNameValid(userName)){
+			try{
+				retVal = mMultiUserManager.addUser(userName);
+			}catch(RemoteException re){
+				re.printStackTrace();
+			}
+		}
 		return retVal;
 	}
 	protected boolean doRemoveUser(String userName){
 		boolean retVal = false;
+		if(mMultiUserManager != null){
+			try{
+				retVal = mMultiUserManager.removeUser(userName);
+			}catch(RemoteException re){
+				re.printStackTrace();
+			}
+		}
 		return retVal;
 	}
 	protected boolean doChangeAccountType(String chgUserName){
 		boolean retVal = false;
+		if(mMultiUserManager != null){
+			try{
+				retVal = mMultiUserManager.changeAccountType(chgUserName);
+			}catch(RemoteException re){
+				re.printStackTrace();
+			}
+		}
 		return retVal;
 	}
 

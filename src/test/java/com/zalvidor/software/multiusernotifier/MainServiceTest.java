@@ -1,6 +1,7 @@
 package com.zalvidor.software.multiusernotifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,5 +97,20 @@ public class MainServiceTest {
 		host.manager.setDataSeparationEnabled(true);
 		host.broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
 		assertEquals("Current user: alice (Data separation - enabled)", Host.text(host.notification(R.string.app_name)));
+	}
+
+	@Test
+	public void adminCallsGoThroughManager(){
+		Host host = running();
+		MainService service = (MainService) ((LocalService<?>) host.service.get().onBind(null)).getService();
+		assertTrue(service.doAddUser("bob2"));
+		assertTrue(service.doFetchUsers().contains("bob2"));
+		assertFalse(service.doAddUser("bob 2"));
+		assertFalse(service.doFetchUsers().contains("bob 2"));
+		assertTrue(service.doRemoveUser("bob2"));
+		assertFalse(service.doFetchUsers().contains("bob2"));
+		assertFalse(service.isActiveUserAdmin());
+		assertTrue(service.doChangeAccountType(Host.USER));
+		assertTrue(service.isActiveUserAdmin());
 	}
 }
