@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.zalvidor.emdk.MultiUserManagerService;
@@ -40,15 +41,20 @@ class Host {
 
 	/** The manager as the device booted it: USER, an admin or not, logged in under the mode given. */
 	Host(int mode, boolean admin){
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.zalvidor.emdk.proxyframework.IMultiUserManager").setPackage(MANAGER_PACKAGE),
-				new ComponentName(MANAGER_PACKAGE, MultiUserManagerService.class.getName()), manager);
+		bindManager(manager);
 		manager.addUser(USER, PASSWORD, admin);
 		manager.setMode(mode);
 		manager.login(USER, PASSWORD);
 		// What the manager said before the device booted reaches no app.
 		idle();
 		shadowOf(app).clearStartedServices();
+	}
+
+	/** Maps MainService's bind of the manager to the binder given (null: no manager answers). */
+	void bindManager(IBinder binder){
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.zalvidor.emdk.proxyframework.IMultiUserManager").setPackage(MANAGER_PACKAGE),
+				new ComponentName(MANAGER_PACKAGE, MultiUserManagerService.class.getName()), binder);
 	}
 
 	void broadcast(Intent intent){

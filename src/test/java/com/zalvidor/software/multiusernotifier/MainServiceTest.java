@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -39,9 +38,7 @@ public class MainServiceTest {
 	@Test
 	public void noManagerWithinTwoSecondsStops(){
 		Host host = new Host(1, false);
-		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.zalvidor.emdk.proxyframework.IMultiUserManager").setPackage(Host.MANAGER_PACKAGE),
-				new ComponentName(Host.MANAGER_PACKAGE, "none"), null);
+		host.bindManager(null);
 		host.broadcast(BOOT);
 		assertTrue(shadowOf(host.startService()).isStoppedBySelf());
 		assertNull(host.notification(R.string.app_name));
