@@ -51,7 +51,8 @@ public class MainService extends Service{
 	
 	private NotificationManager mNotifyManager = null;
 	private LocalService<MainService> mBinder;
-	private IMultiUserManager mMultiUserManager = null;
+	private volatile IMultiUserManager mMultiUserManager = null;
+	private boolean mMultiUserBound = false;
 	private BroadcastReceiver mRequestReceiver = null;
 	private Intent mInitialIntent = null;
 	
@@ -108,15 +109,18 @@ public class MainService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
 		mInitialIntent = intent;
-		t_InitNotifications.start();
+		if(t_InitNotifications.getState() == Thread.State.NEW){
+			t_InitNotifications.start();
+		}
 		return START_STICKY;
 	}
 	
 	@Override
 	public void onDestroy(){
 		Log.d(TAG, "Destroy invoked!");
-		if(mMultiUserManager != null){
+		if(mMultiUserBound){
 			unbindService(mMultiUserConnection);
+			mMultiUserBound = false;
 			mMultiUserManager = null;
 		}
 		if(mRequestReceiver != null){
@@ -164,7 +168,7 @@ public class MainService extends Service{
 		String user = getActiveUser();
 		boolean dataSeparated = false;
 		try {	
-			dataSeparated = mMultiUserManager.isDataSeparationEnabled();
+			dataSeparated = mMultiUserManager != null && mMultiUserManager.isDataSeparationEnabled();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -188,7 +192,7 @@ public class MainService extends Service{
 		boolean loginSuccess = intent.getExtras().getBoolean("com.zalvidor.emdk.MultiUserManagerService.STATUS");
 		boolean dataSeparated = false;
 		try {	
-			dataSeparated = mMultiUserManager.isDataSeparationEnabled();
+			dataSeparated = mMultiUserManager != null && mMultiUserManager.isDataSeparationEnabled();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -212,7 +216,7 @@ public class MainService extends Service{
 		PendingIntent pIntent = getModelessActivityPendingIntent();
 		boolean dataSeparated = false;
 		try {	
-			dataSeparated = mMultiUserManager.isDataSeparationEnabled();
+			dataSeparated = mMultiUserManager != null && mMultiUserManager.isDataSeparationEnabled();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -227,7 +231,7 @@ public class MainService extends Service{
 		                .setContentText(String.format("%s %s (%s - %s)", getText(R.string.notif_CurrUser), getText(R.string.notif_NA), getString(R.string.notif_DataSeparation), (dataSeparated) ?  getString(R.string.notif_Enabled) : getString(R.string.notif_Disabled)))
 		                .setContentIntent(pIntent)
 		                .build();
-		adjustForMissedState(mInitialIntent.getExtras().getInt(EXTRA_LAST_STATE, STATE_NOT_ENABLED));
+		adjustForMissedState(STATE_LOGOUT_OCCURED);
 		startForeground(mForegroundNotifyID, notification);
 	}
 	
@@ -238,7 +242,7 @@ public class MainService extends Service{
 		String user = getActiveUser();
 		boolean dataSeparated = false;
 		try {	
-			dataSeparated = mMultiUserManager.isDataSeparationEnabled();
+			dataSeparated = mMultiUserManager != null && mMultiUserManager.isDataSeparationEnabled();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -251,7 +255,7 @@ public class MainService extends Service{
 		                .build();
 		
 		
-		adjustForMissedState(mInitialIntent.getExtras().getInt(EXTRA_LAST_STATE, STATE_NOT_ENABLED));
+		adjustForMissedState((mInitialIntent == null) ? STATE_NOT_ENABLED : mInitialIntent.getIntExtra(EXTRA_LAST_STATE, STATE_NOT_ENABLED));
 		startForeground(mForegroundNotifyID, notification);
 	}
 	
@@ -272,6 +276,7 @@ public class MainService extends Service{
 			@Override
 			public void run() {
 				mNotifyManager.cancel(mTemporaryID);	
+				timer.cancel();
 			}
 		};
 		PendingIntent pIntent = getModelessActivityPendingIntent();
@@ -418,10 +423,11 @@ public class MainService extends Service{
 			}
 			case STATE_LOGOUT_OCCURED:{
 				//wait a brief period, then do check
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				TimerTask checkIfEnabledTask = new TimerTask(){
 					@Override
 					public void run() {
+						timer.cancel();
 						if(isMultiUserEnabled() == false){
 							cleanExit();
 						}
@@ -450,8 +456,9 @@ public class MainService extends Service{
 	
 	private void cleanExit(){
 		Log.d(TAG, "Dying gracefully.. ");
-		if(mMultiUserManager != null){
+		if(mMultiUserBound){
 			unbindService(mMultiUserConnection);
+			mMultiUserBound = false;
 			mMultiUserManager = null;
 		}
 		stopForeground(true);
@@ -468,12 +475,14 @@ public class MainService extends Service{
 		return PendingIntent.getActivity(getApplicationContext(), 0, modelessActivityIntent, 0);
 	}
 	private boolean bindMultiUserService(){
+		mMultiUserBound = true;
 		return bindService(new Intent("com.zalvidor.emdk.proxyframework.IMultiUserManager").setPackage("com.zalvidor.emdk.proxyframework"),
         		mMultiUserConnection, Context.BIND_AUTO_CREATE);
 	}
 	private void unbindServices(){
-		if(mMultiUserManager != null){
+		if(mMultiUserBound){
 			unbindService(mMultiUserConnection);
+			mMultiUserBound = false;
 		}
 	}
 	private boolean waitForServiceConnection(){

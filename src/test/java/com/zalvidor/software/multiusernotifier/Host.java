@@ -62,14 +62,18 @@ class Host {
 		idle();
 	}
 
-	/** Starts the MainService that the app asked for, and waits until it is up or has stopped. */
+	/**
+	 * Starts the MainService that the app asked for (none: a sticky restart), and waits until it is
+	 * up or has stopped.
+	 */
 	MainService startService(){
 		Intent intent = shadowOf(app).getNextStartedService();
 		service = Robolectric.buildService(MainService.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MainService.class),
 				new ComponentName(app, MainService.class), service.get().onBind(intent));
 		setRunning(true);
-		service.startCommand(0, 1);
+		// A sticky restart, with no start intent left, delivers null.
+		service.get().onStartCommand(intent, 0, 1);
 		await(() -> notification(R.string.app_name) != null || shadowOf(service.get()).isStoppedBySelf());
 		return service.get();
 	}

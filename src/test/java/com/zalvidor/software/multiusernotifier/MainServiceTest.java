@@ -44,6 +44,14 @@ public class MainServiceTest {
 		assertNull(host.notification(R.string.app_name));
 	}
 
+	@Test
+	public void stickyRestartWithoutIntentAndSecondStartKeepNotification(){
+		Host host = new Host(1, false);
+		host.startService();
+		host.service.startCommand(0, 2);
+		assertEquals("Current user: alice (Data separation - disabled)", Host.text(host.notification(R.string.app_name)));
+	}
+
 	private Host running(){
 		Host host = new Host(1, false);
 		host.broadcast(BOOT);
@@ -76,6 +84,19 @@ public class MainServiceTest {
 		Notification notification = host.notification(R.string.app_name);
 		assertEquals("Current user: N/A (Data separation - disabled)", Host.text(notification));
 		assertEquals(ModalActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void broadcastsAfterManagerDisconnectsKeepService(){
+		Host host = running();
+		shadowOf(host.app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		host.broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+		host.manager.login(Host.USER, Host.PASSWORD);
+		Host.idle();
+		assertEquals("alice logged in", host.notification(R.string.app_name + 1).tickerText.toString());
+		host.manager.logout();
+		Host.idle();
+		assertEquals("Current user: N/A (Data separation - disabled)", Host.text(host.notification(R.string.app_name)));
 	}
 
 	@Test
