@@ -18,7 +18,7 @@ public class MetricToolBox {
 		while(index < cAry.length && (Character.isDigit(cAry[index]) || cAry[index] == '.')){
 			index++;
 		}
-		if(index != cAry.length-1){
+		if(index != cAry.length){
 			retVal = value.substring(index);
 		}
 		return retVal;
@@ -31,7 +31,7 @@ public class MetricToolBox {
 		while(index < cAry.length && (Character.isDigit(cAry[index]) || cAry[index] == '.')){
 			index++;
 		}
-		if(index != cAry.length-1){
+		if(index > 0){
 			retVal = Float.parseFloat(value.substring(0,index));
 		}
 		return retVal;

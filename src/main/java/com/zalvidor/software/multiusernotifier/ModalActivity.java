@@ -68,7 +68,10 @@ public class ModalActivity extends Activity{
 	 * Set by mConnection on connect and cleared on disconnect or in onDestroy; the worker thread
 	 * polls it to learn when binding finished.
 	 */
-	private MainService mService;
+	private volatile MainService mService;
+	
+	/** Set once bindMainService has bound mConnection; onDestroy unbinds while it is set. */
+	private boolean mBound = false;
 	
 	private View mModalOptionsView = null;
 	private ModalListAdapter mModalAdapter = null;
@@ -101,11 +104,14 @@ public class ModalActivity extends Activity{
 	
 	@Override
 	public void onDestroy(){
-		// Unbinds only when a connection was actually delivered, then drops the reference so no
-		// later call reaches a stale service.
-		if(mService!=null){
+		// Unbinds whenever bindMainService bound, even if no connection arrived or it was lost, then
+		// drops the reference so no later call reaches a stale service.
+		if(mBound){
 			unbindService(mConnection);
 			mService = null;
+		}
+		if(mReceiver != null){
+			unregisterReceiver(mReceiver);
 		}
 		super.onDestroy();
 	}
@@ -206,6 +212,7 @@ public class ModalActivity extends Activity{
 				dialog.dismiss();
 				finish();
 				unregisterReceiver(mReceiver);
+				mReceiver = null;
 			}});
 		builder.setNeutralButton										(R.string.modal_Q_more, new DialogInterface.OnClickListener(){
 			@Override
@@ -218,6 +225,7 @@ public class ModalActivity extends Activity{
 				dialog.dismiss();
 				finish();
 				unregisterReceiver(mReceiver);
+				mReceiver = null;
 			}});
 		builder.setOnCancelListener										(new DialogInterface.OnCancelListener(){
 			@Override
@@ -225,6 +233,7 @@ public class ModalActivity extends Activity{
 				dialog.dismiss();
 				finish();
 				unregisterReceiver(mReceiver);
+				mReceiver = null;
 		}});
 	
 		builder.create();
@@ -290,6 +299,7 @@ public class ModalActivity extends Activity{
 		if(isNotifierServiceRunning()){
 		mainServiceIntent =  new Intent(this, MainService.class);
 		bindService(mainServiceIntent, mConnection, 0);
+		mBound = true;
 		// A Thread may be started only once, so this method must run at most once per activity
 		// instance; onCreate is its only caller.
 		t_InitServiceConnection.start();
@@ -420,6 +430,7 @@ public class ModalActivity extends Activity{
 				// receivers.
 				abortBroadcast();
 				unregisterReceiver(mReceiver);
+				mReceiver = null;
 			}
 		}
 	}/***-------------------------------END Receiver-------------------------------------------------------------------------***/
