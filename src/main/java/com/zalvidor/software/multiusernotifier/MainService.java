@@ -213,7 +213,7 @@ public class MainService extends Service{
 	}
 	
 	private void handleLogout(Intent intent){
-		PendingIntent pIntent = getModelessActivityPendingIntent();
+		PendingIntent pIntent = getModalActivityPendingIntent();
 		boolean dataSeparated = false;
 		try {	
 			dataSeparated = mMultiUserManager != null && mMultiUserManager.isDataSeparationEnabled();
@@ -238,7 +238,7 @@ public class MainService extends Service{
 	
 	
 	private void placeForegroundNotification(){
-		PendingIntent pIntent = getModelessActivityPendingIntent();
+		PendingIntent pIntent = getModalActivityPendingIntent();
 		String user = getActiveUser();
 		boolean dataSeparated = false;
 		try {	
@@ -260,7 +260,7 @@ public class MainService extends Service{
 	}
 	
 	private void updateForegroundNotification(String contentMessage){
-		PendingIntent contentIntent = getModelessActivityPendingIntent();
+		PendingIntent contentIntent = getModalActivityPendingIntent();
 		Notification _Notification = new Notification.Builder(getApplicationContext())
 		                .setContentTitle(getText(R.string.notif_ForegroundMsg))
 		                .setSmallIcon(R.drawable.multi_user_foreground)
@@ -279,7 +279,7 @@ public class MainService extends Service{
 				timer.cancel();
 			}
 		};
-		PendingIntent pIntent = getModelessActivityPendingIntent();
+		PendingIntent pIntent = getModalActivityPendingIntent();
 		Notification _Notification = new Notification.Builder(getApplicationContext())
 		                .setSmallIcon(iconResource)
 		                .setTicker(tickerText)
@@ -469,10 +469,10 @@ public class MainService extends Service{
 		
 		stopSelf();
 	}
-	private PendingIntent getModelessActivityPendingIntent(){
-		Intent modelessActivityIntent = new Intent();
-		modelessActivityIntent.setClassName(ModalActivity.MULTIUSER_NOTIFIER_MODAL_PACKAGE, ModalActivity.MULTIUSER_NOTIFIER_MODAL_NAME);
-		return PendingIntent.getActivity(getApplicationContext(), 0, modelessActivityIntent, 0);
+	private PendingIntent getModalActivityPendingIntent(){
+		Intent modalActivityIntent = new Intent();
+		modalActivityIntent.setClassName(ModalActivity.MULTIUSER_NOTIFIER_MODAL_PACKAGE, ModalActivity.MULTIUSER_NOTIFIER_MODAL_NAME);
+		return PendingIntent.getActivity(getApplicationContext(), 0, modalActivityIntent, 0);
 	}
 	private boolean bindMultiUserService(){
 		mMultiUserBound = true;
