@@ -12,7 +12,6 @@ public class JumpStarter extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getAction();
 		processIntent(context, intent);
 	}
 

@@ -90,13 +90,13 @@ public class MainService extends Service{
 		mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mBinder = new LocalService<MainService>(this);
 		
-		Log.d(TAG, String.format("Attempting to bind to MultiUser service..."));
+		Log.d(TAG, "Attempting to bind to MultiUser service...");
 		registerReceivers();
 		if(mMultiUserManager == null){
 			bindMultiUserService();
 		}
 		super.onCreate();
-		Log.d(TAG, String.format("Done onCreate..."));
+		Log.d(TAG, "Done onCreate...");
 	}
 	
 	@Override
