@@ -92,13 +92,13 @@ public class ModalActivity extends Activity{
 		mToolBox = new MetricToolBox(getResources());
 		super.onCreate(savedInstanceState);
 		
-		// receiver that lets a "MY_ACTION" broadcast close this activity
+		// receiver that lets a MainService.MY_ACTION broadcast close this activity
 		mReceiver = new Receiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("MY_ACTION");
-		// Priority 1000 puts this receiver ahead of lower-priority receivers of an ordered
-		// broadcast, which lets Receiver abort it before they see it.
-		intentFilter.setPriority(1000);
+		intentFilter.addAction(MainService.MY_ACTION);
+		// SYSTEM_HIGH_PRIORITY (1000) puts this receiver ahead of lower-priority receivers of an
+		// ordered broadcast, which lets Receiver abort it before they see it.
+		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		registerReceiver(mReceiver,intentFilter);
 	}//end onCreate
 	
